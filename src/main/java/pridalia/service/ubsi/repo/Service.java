@@ -45,6 +45,7 @@ public class Service extends ServiceDeploy {
 		if (cfile != null) {
 			MavenUtil.RepoUrl = Util.checkEmpty(cfile.maven_url);
 			MavenUtil.RepoList = cfile.maven_repo;
+			resourcePath = Util.checkEmpty(cfile.resource_path);
 		}
 		// 重建Maven仓库配置
 		MavenUtil.rebuildRepo();
