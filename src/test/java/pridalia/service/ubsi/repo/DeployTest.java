@@ -8,38 +8,25 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pridalia.ubsi.container.Container;
-import pridalia.ubsi.container.ServiceContext;
 
 /**
  * 部署到容器的替身：deploy接口，以及Deploy命令行（部署、-check、-local、部署文件不存在）
  */
-public class DeployTest {
-    static ServiceContext ctx;
+public class DeployTest extends Fixture {
     static final String SERVICE_CLASS = Fixture.SampleService.class.getName();
     File folder;
     Container container;
     int port;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        ctx = Fixture.start();
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Fixture.stop();
-    }
 
     @Before
     public void startContainer() throws Exception {
@@ -67,13 +54,13 @@ public class DeployTest {
     static String runDeploy(String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
         try {
             Deploy.main(args);
         } finally {
             System.setOut(out);
         }
-        return buf.toString().trim();
+        return buf.toString(StandardCharsets.UTF_8).trim();
     }
 
     @Test

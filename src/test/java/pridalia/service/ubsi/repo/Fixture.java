@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import pridalia.ubsi.annotation.USDepend;
 import pridalia.ubsi.annotation.USEntry;
 import pridalia.ubsi.annotation.USFilter;
@@ -19,7 +22,7 @@ import pridalia.ubsi.annotation.UService;
 import pridalia.ubsi.container.ServiceContext;
 
 /**
- * 测试环境：内存中的MongoDB，file://的Maven仓库（示例微服务的Jar包依赖示例过滤器的Jar包），服务的本地目录
+ * 测试的基类，测试环境：内存中的MongoDB，file://的Maven仓库（示例微服务的Jar包依赖示例过滤器的Jar包），服务的本地目录
  */
 public class Fixture {
     static final String GROUP = "test.sample";
@@ -48,7 +51,8 @@ public class Fixture {
                 + mongo.getLocalAddress().getPort() + "}]}";
     }
 
-    static ServiceContext start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         root = Files.createTempDirectory("ubsi-repo").toFile();
         mongo = new MongoServer(new MemoryBackend());
         mongo.bind("127.0.0.1", 0);
@@ -63,10 +67,10 @@ public class Fixture {
         ctx = new ServiceContext(new File(root, "service").getPath());
         Service.setConfig(ctx, config()); // 保存配置文件，再按重启的方式初始化
         Service.init(ctx);
-        return ctx;
     }
 
-    static void stop() throws Exception {
+    @AfterClass
+    public static void stop() throws Exception {
         Service.close(ctx);
         mongo.shutdownNow();
         pridalia.ubsi.common.Util.rmdir(root);

@@ -12,32 +12,18 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pridalia.ubsi.common.MongoUtil;
-import pridalia.ubsi.container.ServiceContext;
 
 /**
  * 按容器的调用方式（先init，再以ServiceContext为第一个参数调用接口）测试服务的各项功能
  */
-public class ServiceTest {
-    static ServiceContext ctx;
+public class ServiceTest extends Fixture {
     static Service service = new Service();
     static final String SERVICE_CLASS = Fixture.SampleService.class.getName();
     static final String FILTER_CLASS = Fixture.SampleFilter.class.getName();
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        ctx = Fixture.start();
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        Fixture.stop();
-    }
 
     @Before
     public void clean() {
