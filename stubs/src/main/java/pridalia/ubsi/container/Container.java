@@ -20,11 +20,6 @@ import java.util.Map;
  */
 public class Container {
 
-    static class Jar {
-        String file;            // folder/lib下的文件名
-        Object[] depends;       // 依赖的[groupId, artifactId, version]列表
-    }
-
     static class Installed {
         String jclass;
         String jar;             // groupId:artifactId:version
@@ -33,7 +28,7 @@ public class Container {
     }
 
     final File folder;
-    final Map<String, Jar> jars = new HashMap<>();
+    final Map<String, String> jars = new HashMap<>();          // groupId:artifactId:version -> folder/lib下的文件名
     final Map<String, Installed> services = new HashMap<>();   // 微服务名字 -> 安装信息
     final Map<String, Installed> filters = new HashMap<>();    // 过滤器类名 -> 安装信息
     ServerSocket server;
@@ -79,8 +74,8 @@ public class Container {
         return services.containsKey(name) ? services.get(name) : filters.get(name);
     }
 
-    boolean hasFile(Jar jar) {
-        return jar != null && new File(folder, "lib" + File.separator + jar.file).isFile();
+    boolean hasFile(String file) {
+        return file != null && new File(folder, "lib" + File.separator + file).isFile();
     }
 
     /** 使用指定Jar包的安装数量 */
@@ -116,8 +111,8 @@ public class Container {
                 return res;
             }
             case "hasJar": {
-                Jar jar = jars.get(key(p[0], p[1], p[2]));
-                return jar == null ? -1 : (hasFile(jar) ? 1 : 0);
+                String file = jars.get(key(p[0], p[1], p[2]));
+                return file == null ? -1 : (hasFile(file) ? 1 : 0);
             }
             case "uploadJar":
                 write(new File(folder, "lib" + File.separator + p[0]), (Long) p[1], (byte[]) p[2]);
@@ -127,13 +122,9 @@ public class Container {
                 write(new File(new File(folder, path), (String) p[2]), (Long) p[3], (byte[]) p[4]);
                 return null;
             }
-            case "registerJar": {
-                Jar jar = new Jar();
-                jar.file = (String) p[3];
-                jar.depends = (Object[]) p[4];
-                jars.put(key(p[0], p[1], p[2]), jar);
+            case "registerJar":     // 依赖的Jar包(p[4])由部署方逐个注册，这里不再记录
+                jars.put(key(p[0], p[1], p[2]), (String) p[3]);
                 return null;
-            }
             case "unregisterJar": {
                 String key = key(p[0], p[1], p[2]);
                 if (!jars.containsKey(key)) return -1;
