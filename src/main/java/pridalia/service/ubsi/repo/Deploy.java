@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import org.eclipse.aether.artifact.Artifact;
 
@@ -70,7 +71,7 @@ public class Deploy {
                 prop.load(in);
                 for (String key : prop.stringPropertyNames()) {
                     String v = prop.getProperty(key);
-                    v = v.replaceAll("\\\\", "\\\\\\\\\\\\\\\\");
+                    v = Matcher.quoteReplacement(v.replace("\\", "\\\\").replace("\"", "\\\""));  // JSON字符串转义
                     key = key.replaceAll("\\.", "\\\\.");
                     json = json.replaceAll("\\$\\{" + key + "\\}", v);
                 }

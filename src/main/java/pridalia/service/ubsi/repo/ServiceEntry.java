@@ -146,7 +146,7 @@ public class ServiceEntry {
                 Artifact artifact = MavenUtil.getArtifact(jar.group, jar.artifact, jar.version, true);
                 List<Artifact> depends = MavenUtil.getDependency(jar.group, jar.artifact, jar.version, false);
                 col_jar.updateOne(new Document("_id", jar._id), new Document("$set",
-                        new Document("build", artifact.getVersion()).append("time", System.currentTimeMillis())));
+                        new Document("build", jar.build = artifact.getVersion()).append("time", System.currentTimeMillis())));
                 res.put(jar._id, "");
                 if ((jar.filters != null && !jar.filters.isEmpty()) ||
                         (jar.services != null && !jar.services.isEmpty())) {

@@ -99,13 +99,13 @@ public class DeployTest extends Fixture {
     public void deployCommandLineThroughMavenCheckAndLocal() throws Exception {
         MavenUtil.RepoDir = new File(Fixture.root, "local").getPath();
         Deploy.PROP_FILE = new File(Fixture.root, "deploy.properties").getPath();
-        Fixture.write(new File(Deploy.PROP_FILE), "sample.name=from-properties");
+        Fixture.write(new File(Deploy.PROP_FILE), "sample.name=pa$1\"s\\\\s");
         File file = new File(Fixture.root, "deploy.json");
         String json = "{\"maven_url\":\"" + Fixture.maven.toURI() + "\",\"resource_path\":\"\",\"service_name\":\"sample.cli\","
                 + "\"service_class\":\"" + SERVICE_CLASS + "\",\"jar_group\":\"" + Fixture.GROUP + "\",\"jar_artifact\":"
                 + "\"sample-service\",\"jar_version\":\"1.0.0\",\"config\":{\"name\":\"${sample.name}\"}";
         Fixture.write(file, json + "}");
-        assertEquals(Map.of("name", "from-properties"), Deploy.readDeployFile(file.getPath()).config);
+        assertEquals(Map.of("name", "pa$1\"s\\s"), Deploy.readDeployFile(file.getPath()).config);
         assertTrue(runDeploy().contains("部署文件的格式说明"));
 
         assertTrue(runDeploy(file.getPath(), "127.0.0.1", "" + port).endsWith("部署结束，启动成功"));

@@ -91,8 +91,12 @@ public class ServiceTest extends Fixture {
         service.setJar(ctx, jid, Set.of("t1"));
         assertEquals(1L, service.listJar(ctx, "sample", "service", Set.of("t1"), null, 0, 0)[0]);
         assertEquals(0L, service.listJar(ctx, null, null, Set.of("t2"), null, 0, 0)[0]);
-        assertEquals(Map.of(jid, ""), service.checkJar(ctx, null));
         service.addService(ctx, jid, null, SERVICE_CLASS);
+        Service.MongoDBRepo.getCollection("jar").updateOne(new Document("_id", jid),
+                new Document("$set", new Document("build", "0.9"))); // 登记的是较早的构建
+        assertEquals(Map.of(jid, ""), service.checkJar(ctx, null));
+        assertEquals("sample-service-1.0.0#1.0.0",
+                ((List<Database.Service>) service.listService(ctx, jid, null, null, -1, 0, 0)[1]).get(0).jver);
         assertEquals(1L, service.listJar(ctx, null, null, null, "echo", 0, 0)[0]);
         expectError("Jar has Service or Filter", () -> service.delJar(ctx, jid, false));
         service.delJar(ctx, jid, true);
