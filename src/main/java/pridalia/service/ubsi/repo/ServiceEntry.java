@@ -46,7 +46,7 @@ public class ServiceEntry {
              result = "Jar包ID")
     public int addJar(ServiceContext ctx, String group, String artifact, String version) throws Exception {
         Artifact art = MavenUtil.getArtifact(group, artifact, version, true);
-        pridalia.service.ubsi.repo.Database.Jar jar = new pridalia.service.ubsi.repo.Database.Jar();
+        Database.Jar jar = new Database.Jar();
         jar._id = Util.hash(group, artifact, version);
         jar.group = group;
         jar.artifact = artifact;
@@ -54,8 +54,8 @@ public class ServiceEntry {
         jar.build = art.getVersion();
         jar.tags = null;
         jar.time = System.currentTimeMillis();
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         col.insertOne(jar);
         return jar._id;
     }
@@ -64,8 +64,8 @@ public class ServiceEntry {
              params = {@USParam(name = "id", tips = "Jar包的ID"),
                        @USParam(name = "tags", tips = "标签")})
     public void setJar(ServiceContext ctx, int id, Set tags) throws Exception {
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         Document q = new Document("_id", id);
         col.updateOne(q, new Document("$set", new Document("tags", tags)));
     }
@@ -74,20 +74,20 @@ public class ServiceEntry {
              params = {@USParam(name = "id", tips = "Jar包的ID"),
                        @USParam(name = "force", tips = "是否强制删除关联的微服务/过滤器")})
     public void delJar(ServiceContext ctx, int id, boolean force) throws Exception {
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         Document q = new Document("_id", id);
-        pridalia.service.ubsi.repo.Database.Jar jar = col.find(q).first();
+        Database.Jar jar = col.find(q).first();
         if (jar == null) throw new Exception("Jar not found");
         boolean has = (jar.services != null && !jar.services.isEmpty()) ||
                 (jar.filters != null && !jar.filters.isEmpty());
         if (!force && has) throw new Exception("Jar has Service or Filter");
         if (force && has) {
-            List<pridalia.service.ubsi.repo.Database.Service> list = (List) listService(ctx, id,
+            List<Database.Service> list = (List) listService(ctx, id,
                     null, null, -1, 0, 0)[1];
             if (!list.isEmpty()) {
                 List<Integer> ids = new ArrayList<>();
-                for (pridalia.service.ubsi.repo.Database.Service srv : list) ids.add(srv._id);
+                for (Database.Service srv : list) ids.add(srv._id);
                 MongoCollection col_entry = Service.MongoDBRepo.getCollection("entry");
                 col_entry.deleteMany(new Document("sid", new Document("$in", ids)));
                 MongoCollection col_service = Service.MongoDBRepo.getCollection("service");
@@ -114,8 +114,8 @@ public class ServiceEntry {
         if (name != null) q.append("$or", Arrays.asList(new Document("services",
                 Util.fuzzyMatch(name, false, false, false)), new Document("filters",
                 Util.fuzzyMatch(name, false, false, false))));
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("artifact", -1)
                         .append("version", -1), skip, limit, null)};
@@ -124,9 +124,9 @@ public class ServiceEntry {
     @USEntry(tips = "根据ID获得JAR包的登记信息",
              params = {@USParam(name = "jid", tips = "Jar包的ID")},
              result = "JAR包信息")
-    public pridalia.service.ubsi.repo.Database.Jar getJar(ServiceContext ctx, int jid) throws Exception {
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+    public Database.Jar getJar(ServiceContext ctx, int jid) throws Exception {
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         return col.find(new Document("_id", jid)).first();
     }
 
@@ -136,12 +136,12 @@ public class ServiceEntry {
              result = "{ 更新的Jar包ID -> 更新结果，\"\":成功，\"xxx\":错误信息 }")
     public Map checkJar(ServiceContext ctx, List ids) throws Exception {
         Map<Integer, String> res = new HashMap<>();
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
-        FindIterable<pridalia.service.ubsi.repo.Database.Jar> iter = ids == null ?
+        MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
+        FindIterable<Database.Jar> iter = ids == null ?
                 col_jar.find() : col_jar.find(new Document("_id", new Document("$in", ids)));
-        List<pridalia.service.ubsi.repo.Database.Jar> list = iter.into(new ArrayList<>());
-        for (pridalia.service.ubsi.repo.Database.Jar jar : list) {
+        List<Database.Jar> list = iter.into(new ArrayList<>());
+        for (Database.Jar jar : list) {
             try {
                 Artifact artifact = MavenUtil.getArtifact(jar.group, jar.artifact, jar.version, true);
                 List<Artifact> depends = MavenUtil.getDependency(jar.group, jar.artifact, jar.version, false);
@@ -150,9 +150,9 @@ public class ServiceEntry {
                 res.put(jar._id, "");
                 if ((jar.filters != null && !jar.filters.isEmpty()) ||
                         (jar.services != null && !jar.services.isEmpty())) {
-                    List<pridalia.service.ubsi.repo.Database.Service> srvs =
+                    List<Database.Service> srvs =
                             (List) listService(ctx, jar._id, null, null, -1, 0, 0)[1];
-                    for (pridalia.service.ubsi.repo.Database.Service srv : srvs)
+                    for (Database.Service srv : srvs)
                         updateService(jar, depends, srv.name, srv.jclass, srv.tags);
                 }
             } catch (Exception e) {
@@ -179,8 +179,8 @@ public class ServiceEntry {
                 Util.fuzzyMatch(name, false, false, false))));
         if (tags != null) q.append("tags", new Document("$in", tags));
         if (singleton >= 0) q.append("singleton", singleton == 0 ? 0 : new Document("$gt", 0));
-        MongoCollection<pridalia.service.ubsi.repo.Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", pridalia.service.ubsi.repo.Database.Service.class);
+        MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
+                "service", Database.Service.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("name", -1).append("jclass", -1)
                         .append("version", -1), skip, limit, null)};
@@ -193,13 +193,13 @@ public class ServiceEntry {
              result = "依赖指定微服务的服务列表")
     public List<Map> listDepends(ServiceContext ctx, String name, int version, int release) throws Exception {
         Document q = new Document("depends.srv", name);
-        MongoCollection<pridalia.service.ubsi.repo.Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", pridalia.service.ubsi.repo.Database.Service.class);
-        List<pridalia.service.ubsi.repo.Database.Service> list = MongoUtil.query(col, q, new Document("name", -1)
+        MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
+                "service", Database.Service.class);
+        List<Database.Service> list = MongoUtil.query(col, q, new Document("name", -1)
                 .append("jclass", -1).append("version", -1), 0, 1000, null);
         List res = new ArrayList<>();
-        for (pridalia.service.ubsi.repo.Database.Service srv : list) {
-            for (pridalia.service.ubsi.repo.Database.Depend dep : srv.depends) {
+        for (Database.Service srv : list) {
+            for (Database.Depend dep : srv.depends) {
                 if (dep.srv == null) continue;
                 if (!dep.srv.equals(name)) continue;
                 if ((version > 0 && dep.ver > version) || (dep.rel && release == 0)) break;
@@ -210,7 +210,7 @@ public class ServiceEntry {
         return res;
     }
 
-    Object[] updateService(pridalia.service.ubsi.repo.Database.Jar jar,
+    Object[] updateService(Database.Jar jar,
                            List<Artifact> depends, String name, String jclass, Set tags) throws Exception {
         List<URL> urls = new ArrayList<>();
         for (Artifact artifact : depends) {
@@ -238,7 +238,7 @@ public class ServiceEntry {
             } else name = null;
             int sid = Util.hash("" + jar._id, jclass, name);
 
-            pridalia.service.ubsi.repo.Database.Service srv = new pridalia.service.ubsi.repo.Database.Service();
+            Database.Service srv = new Database.Service();
             srv._id = sid;
             srv.jid = jar._id;
             srv.jclass = jclass;
@@ -250,26 +250,26 @@ public class ServiceEntry {
             srv.release = name == null ? usf.release() : us.release();
             srv.depends = new ArrayList<>();
             for (USDepend dep : name == null ? usf.depend() : us.depend()) {
-                pridalia.service.ubsi.repo.Database.Depend depend = new pridalia.service.ubsi.repo.Database.Depend();
+                Database.Depend depend = new Database.Depend();
                 depend.srv = dep.name();
                 depend.ver = Util.getVersion(dep.version());
                 depend.rel = dep.release();
                 srv.depends.add(depend);
             }
             srv.singleton = name == null ? -1 : (us.singleton() ? 1 : 0);
-            MongoCollection<pridalia.service.ubsi.repo.Database.Service> col_srv = Service.MongoDBRepo.getCollection(
-                    "service", pridalia.service.ubsi.repo.Database.Service.class);
+            MongoCollection<Database.Service> col_srv = Service.MongoDBRepo.getCollection(
+                    "service", Database.Service.class);
             col_srv.replaceOne(new Document("_id", srv._id), srv, new ReplaceOptions().upsert(true));
 
             if (name != null) {
-                MongoCollection<pridalia.service.ubsi.repo.Database.Entry> col_entry = Service.MongoDBRepo.getCollection(
-                        "entry", pridalia.service.ubsi.repo.Database.Entry.class);
+                MongoCollection<Database.Entry> col_entry = Service.MongoDBRepo.getCollection(
+                        "entry", Database.Entry.class);
                 col_entry.deleteMany(new Document("sid", srv._id));
                 for (Method method : cls.getMethods()) {
                     if (Modifier.isStatic(method.getModifiers())) continue;
                     if (!method.isAnnotationPresent(USEntry.class)) continue;
                     USEntry use = method.getAnnotation(USEntry.class);
-                    pridalia.service.ubsi.repo.Database.Entry entry = new pridalia.service.ubsi.repo.Database.Entry();
+                    Database.Entry entry = new Database.Entry();
                     entry.load(method, use);
                     entry.sid = srv._id;
                     entry._id = Util.hash("" + entry.sid, entry.name);
@@ -292,10 +292,10 @@ public class ServiceEntry {
         name = Util.checkEmpty(name);
         jclass = Util.checkEmpty(jclass);
         if (jclass == null) throw new Exception("invalid class name");
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         Document q = new Document("_id", jid);
-        pridalia.service.ubsi.repo.Database.Jar jar = col.find(q).first();
+        Database.Jar jar = col.find(q).first();
         if (jar == null) throw new Exception("Jar not found");
         Object[] res = updateService(jar, MavenUtil.getDependency(jar.group, jar.artifact, jar.version, false),
                 name, jclass, jar.tags);
@@ -313,8 +313,8 @@ public class ServiceEntry {
              params = {@USParam(name = "id", tips = "微服务/过滤器的ID"),
                        @USParam(name = "tags", tips = "标签")})
     public void setService(ServiceContext ctx, int id, Set tags) throws Exception {
-        MongoCollection<pridalia.service.ubsi.repo.Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", pridalia.service.ubsi.repo.Database.Service.class);
+        MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
+                "service", Database.Service.class);
         Document q = new Document("_id", id);
         col.updateOne(q, new Document("$set", new Document("tags", tags)));
     }
@@ -322,10 +322,10 @@ public class ServiceEntry {
     @USEntry(tips = "删除微服务/过滤器", readonly = false,
              params = {@USParam(name = "id", tips = "微服务/过滤器的ID")})
     public void delService(ServiceContext ctx, int id) throws Exception {
-        MongoCollection<pridalia.service.ubsi.repo.Database.Service> col_service = Service.MongoDBRepo.getCollection(
-                "service", pridalia.service.ubsi.repo.Database.Service.class);
+        MongoCollection<Database.Service> col_service = Service.MongoDBRepo.getCollection(
+                "service", Database.Service.class);
         Document q = new Document("_id", id);
-        pridalia.service.ubsi.repo.Database.Service srv = col_service.find(q).first();
+        Database.Service srv = col_service.find(q).first();
         if (srv == null) throw new Exception("service/filter not found");
         if (srv.name != null) {
             MongoCollection col_entry = Service.MongoDBRepo.getCollection("entry");
@@ -333,10 +333,10 @@ public class ServiceEntry {
         }
         col_service.deleteOne(q);
 
-        MongoCollection<pridalia.service.ubsi.repo.Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
-                "jar", pridalia.service.ubsi.repo.Database.Jar.class);
+        MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
+                "jar", Database.Jar.class);
         Document qq = new Document("_id", srv.jid);
-        pridalia.service.ubsi.repo.Database.Jar jar = col_jar.find(qq).first();
+        Database.Jar jar = col_jar.find(qq).first();
         if (jar == null) return;
         Set<String> set = srv.name == null ? jar.filters : jar.services;
         if (set != null) {
@@ -348,8 +348,8 @@ public class ServiceEntry {
 
     @USEntry(tips = "获得所有标签的列表",
              result = "所有的非重复标签")
-    public java.util.Set listTags(ServiceContext ctx) throws Exception {
-        java.util.Set res = new HashSet();
+    public Set listTags(ServiceContext ctx) throws Exception {
+        Set res = new HashSet();
         Document q = new Document("tags.0", new Document("$exists", true));
         MongoCollection col_jar = Service.MongoDBRepo.getCollection("jar");
         for (Object tag : col_jar.distinct("tags", q, String.class)) {
@@ -369,8 +369,8 @@ public class ServiceEntry {
     public List listEntry(ServiceContext ctx, int sid, String name) throws Exception {
         Document q = new Document("sid", sid);
         if (name != null) q.append("name", name);
-        MongoCollection<pridalia.service.ubsi.repo.Database.Entry> col = Service.MongoDBRepo.getCollection(
-                "entry", pridalia.service.ubsi.repo.Database.Entry.class);
+        MongoCollection<Database.Entry> col = Service.MongoDBRepo.getCollection(
+                "entry", Database.Entry.class);
         return MongoUtil.query(col, q, new Document("name", 1), 0, 0, null);
     }
 
