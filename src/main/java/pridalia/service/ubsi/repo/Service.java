@@ -39,7 +39,7 @@ public class Service extends ServiceDeploy {
 	@USInit
 	public static void init(ServiceContext ctx) throws Exception {
 		// 本地Maven仓库路径
-		MavenUtil.RepoDir = ctx.getLocalPath() + File.separator + "repository";
+		MavenUtil.RepoDir = ctx.getLocalPath() + File.separator + MavenUtil.REPO_DIR;
 		// 读取配置
 		Config.ConfigFile cfile = ctx.readDataFile(CONFIG_FILE, Config.ConfigFile.class);
 		if (cfile != null) {
@@ -51,8 +51,8 @@ public class Service extends ServiceDeploy {
 		MavenUtil.rebuildRepo();
 		// 建立工作库
 		MongoDBConfig = ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class);
-		MongoDBClient = MongoUtil.getMongoClient(MongoDBConfig, "ubsi_repo");
-		MongoDBRepo = MongoDBClient.getDatabase("ubsi_repo");
+		MongoDBClient = MongoUtil.getMongoClient(MongoDBConfig, Database.DB);
+		MongoDBRepo = MongoDBClient.getDatabase(Database.DB);
 		MongoUtil.createCollectionAndIndex(MongoDBRepo, Database.Indexes);
 	}
 	

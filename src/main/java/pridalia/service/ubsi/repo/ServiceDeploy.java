@@ -204,10 +204,10 @@ public class ServiceDeploy extends ServiceEntry {
 
 		try {
 			addLog(log, df, start, "开始部署，查找指定的微服务/过滤器及JAR包");
-			MongoCollection<Database.Service> col_service = Service.MongoDBRepo.getCollection("service", Database.Service.class);
+			MongoCollection<Database.Service> col_service = Service.MongoDBRepo.getCollection(Database.COL_SERVICE, Database.Service.class);
 			Database.Service srv = col_service.find(new Document("_id", sid)).first();
 			if (srv == null) throw new Exception("service or filter not found");
-			MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection("jar", Database.Jar.class);
+			MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection(Database.COL_JAR, Database.Jar.class);
 			Database.Jar jar = col_jar.find(new Document("_id", srv.jid)).first();
 			if (jar == null) throw new Exception("jar not found");
 			// 默认配置参数

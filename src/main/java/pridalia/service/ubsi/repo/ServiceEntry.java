@@ -55,7 +55,7 @@ public class ServiceEntry {
         jar.tags = null;
         jar.time = System.currentTimeMillis();
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         col.insertOne(jar);
         return jar._id;
     }
@@ -65,7 +65,7 @@ public class ServiceEntry {
                        @USParam(name = "tags", tips = "标签")})
     public void setJar(ServiceContext ctx, int id, Set tags) throws Exception {
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         Document q = new Document("_id", id);
         col.updateOne(q, new Document("$set", new Document("tags", tags)));
     }
@@ -75,7 +75,7 @@ public class ServiceEntry {
                        @USParam(name = "force", tips = "是否强制删除关联的微服务/过滤器")})
     public void delJar(ServiceContext ctx, int id, boolean force) throws Exception {
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         Document q = new Document("_id", id);
         Database.Jar jar = col.find(q).first();
         if (jar == null) throw new Exception("Jar not found");
@@ -88,9 +88,9 @@ public class ServiceEntry {
             if (!list.isEmpty()) {
                 List<Integer> ids = new ArrayList<>();
                 for (Database.Service srv : list) ids.add(srv._id);
-                MongoCollection col_entry = Service.MongoDBRepo.getCollection("entry");
+                MongoCollection col_entry = Service.MongoDBRepo.getCollection(Database.COL_ENTRY);
                 col_entry.deleteMany(new Document("sid", new Document("$in", ids)));
-                MongoCollection col_service = Service.MongoDBRepo.getCollection("service");
+                MongoCollection col_service = Service.MongoDBRepo.getCollection(Database.COL_SERVICE);
                 col_service.deleteMany(new Document("_id", new Document("$in", ids)));
             }
         }
@@ -115,7 +115,7 @@ public class ServiceEntry {
                 Util.fuzzyMatch(name, false, false, false)), new Document("filters",
                 Util.fuzzyMatch(name, false, false, false))));
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("artifact", -1)
                         .append("version", -1), skip, limit, null)};
@@ -126,7 +126,7 @@ public class ServiceEntry {
              result = "JAR包信息")
     public Database.Jar getJar(ServiceContext ctx, int jid) throws Exception {
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         return col.find(new Document("_id", jid)).first();
     }
 
@@ -137,7 +137,7 @@ public class ServiceEntry {
     public Map checkJar(ServiceContext ctx, List ids) throws Exception {
         Map<Integer, String> res = new HashMap<>();
         MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         FindIterable<Database.Jar> iter = ids == null ?
                 col_jar.find() : col_jar.find(new Document("_id", new Document("$in", ids)));
         List<Database.Jar> list = iter.into(new ArrayList<>());
@@ -180,7 +180,7 @@ public class ServiceEntry {
         if (tags != null) q.append("tags", new Document("$in", tags));
         if (singleton >= 0) q.append("singleton", singleton == 0 ? 0 : new Document("$gt", 0));
         MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", Database.Service.class);
+                Database.COL_SERVICE, Database.Service.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("name", -1).append("jclass", -1)
                         .append("version", -1), skip, limit, null)};
@@ -194,7 +194,7 @@ public class ServiceEntry {
     public List<Map> listDepends(ServiceContext ctx, String name, int version, int release) throws Exception {
         Document q = new Document("depends.srv", name);
         MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", Database.Service.class);
+                Database.COL_SERVICE, Database.Service.class);
         List<Database.Service> list = MongoUtil.query(col, q, new Document("name", -1)
                 .append("jclass", -1).append("version", -1), 0, 1000, null);
         List res = new ArrayList<>();
@@ -258,12 +258,12 @@ public class ServiceEntry {
             }
             srv.singleton = name == null ? -1 : (us.singleton() ? 1 : 0);
             MongoCollection<Database.Service> col_srv = Service.MongoDBRepo.getCollection(
-                    "service", Database.Service.class);
+                    Database.COL_SERVICE, Database.Service.class);
             col_srv.replaceOne(new Document("_id", srv._id), srv, new ReplaceOptions().upsert(true));
 
             if (name != null) {
                 MongoCollection<Database.Entry> col_entry = Service.MongoDBRepo.getCollection(
-                        "entry", Database.Entry.class);
+                        Database.COL_ENTRY, Database.Entry.class);
                 col_entry.deleteMany(new Document("sid", srv._id));
                 for (Method method : cls.getMethods()) {
                     if (Modifier.isStatic(method.getModifiers())) continue;
@@ -293,7 +293,7 @@ public class ServiceEntry {
         jclass = Util.checkEmpty(jclass);
         if (jclass == null) throw new Exception("invalid class name");
         MongoCollection<Database.Jar> col = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         Document q = new Document("_id", jid);
         Database.Jar jar = col.find(q).first();
         if (jar == null) throw new Exception("Jar not found");
@@ -314,7 +314,7 @@ public class ServiceEntry {
                        @USParam(name = "tags", tips = "标签")})
     public void setService(ServiceContext ctx, int id, Set tags) throws Exception {
         MongoCollection<Database.Service> col = Service.MongoDBRepo.getCollection(
-                "service", Database.Service.class);
+                Database.COL_SERVICE, Database.Service.class);
         Document q = new Document("_id", id);
         col.updateOne(q, new Document("$set", new Document("tags", tags)));
     }
@@ -323,18 +323,18 @@ public class ServiceEntry {
              params = {@USParam(name = "id", tips = "微服务/过滤器的ID")})
     public void delService(ServiceContext ctx, int id) throws Exception {
         MongoCollection<Database.Service> col_service = Service.MongoDBRepo.getCollection(
-                "service", Database.Service.class);
+                Database.COL_SERVICE, Database.Service.class);
         Document q = new Document("_id", id);
         Database.Service srv = col_service.find(q).first();
         if (srv == null) throw new Exception("service/filter not found");
         if (srv.name != null) {
-            MongoCollection col_entry = Service.MongoDBRepo.getCollection("entry");
+            MongoCollection col_entry = Service.MongoDBRepo.getCollection(Database.COL_ENTRY);
             col_entry.deleteMany(new Document("sid", id));
         }
         col_service.deleteOne(q);
 
         MongoCollection<Database.Jar> col_jar = Service.MongoDBRepo.getCollection(
-                "jar", Database.Jar.class);
+                Database.COL_JAR, Database.Jar.class);
         Document qq = new Document("_id", srv.jid);
         Database.Jar jar = col_jar.find(qq).first();
         if (jar == null) return;
@@ -351,11 +351,11 @@ public class ServiceEntry {
     public Set listTags(ServiceContext ctx) throws Exception {
         Set res = new HashSet();
         Document q = new Document("tags.0", new Document("$exists", true));
-        MongoCollection col_jar = Service.MongoDBRepo.getCollection("jar");
+        MongoCollection col_jar = Service.MongoDBRepo.getCollection(Database.COL_JAR);
         for (Object tag : col_jar.distinct("tags", q, String.class)) {
             res.add((String) tag);
         }
-        MongoCollection col_srv = Service.MongoDBRepo.getCollection("service");
+        MongoCollection col_srv = Service.MongoDBRepo.getCollection(Database.COL_SERVICE);
         for (Object tag : col_srv.distinct("tags", q, String.class)) {
             res.add((String) tag);
         }
@@ -370,7 +370,7 @@ public class ServiceEntry {
         Document q = new Document("sid", sid);
         if (name != null) q.append("name", name);
         MongoCollection<Database.Entry> col = Service.MongoDBRepo.getCollection(
-                "entry", Database.Entry.class);
+                Database.COL_ENTRY, Database.Entry.class);
         return MongoUtil.query(col, q, new Document("name", 1), 0, 0, null);
     }
 
@@ -387,7 +387,7 @@ public class ServiceEntry {
              params = {@USParam(name = "id", tips = "配置参数ID，1:container，2:container's acl，3:container's router，4:container's log，-1:rest，-2:rest's acl，-3:rest's router，-4:rest's log")},
              result = "配置数据，JSON格式字符串")
     public String getSpecConfig(ServiceContext ctx, int id) throws Exception {
-        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection("config", Database.Config.class);
+        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection(Database.COL_CONFIG, Database.Config.class);
         Database.Config config = col.find(new Document("_id", id)).first();
         return config == null ? null : config.config;
     }
@@ -399,14 +399,14 @@ public class ServiceEntry {
              result = "格式：[ 总数量(long), 配置数据列表(List<Map>) ]")
     public Object[] listConfig(ServiceContext ctx, boolean service, int skip, int limit) throws Exception {
         Document q = new Document("tips", (service ? new Document("$ne", null) : null));
-        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection("config", Database.Config.class);
+        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection(Database.COL_CONFIG, Database.Config.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("tips", 1).append("_id", -1),
                         skip, limit, null)};
     }
 
     void setConfig(int id, String tips, String config) {
-        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection("config", Database.Config.class);
+        MongoCollection<Database.Config> col = Service.MongoDBRepo.getCollection(Database.COL_CONFIG, Database.Config.class);
         if (config == null) col.deleteOne(new Document("_id", id));
         else {
             Database.Config cfg = new Database.Config();
@@ -438,7 +438,7 @@ public class ServiceEntry {
                        @USParam(name = "entry", tips = "接口名字，不能为null")},
              result = "仿真数据，XML格式字符串")
     public String getMockData(ServiceContext ctx, String service, String entry) throws Exception {
-        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection("mock", Database.Mock.class);
+        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection(Database.COL_MOCK, Database.Mock.class);
         Database.Mock mock = col.find(new Document("_id", Util.hash(service, entry))).first();
         return mock == null ? null : mock.data;
     }
@@ -451,7 +451,7 @@ public class ServiceEntry {
     public Object[] listMockData(ServiceContext ctx, String service, int skip, int limit) throws Exception {
         Document q = new Document();
         if (service != null) q.append("service", service);
-        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection("mock", Database.Mock.class);
+        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection(Database.COL_MOCK, Database.Mock.class);
         return new Object[] {col.countDocuments(q),
                 MongoUtil.query(col, q, new Document("service", 1).append("entry", 1),
                         skip, limit, null)};
@@ -462,7 +462,7 @@ public class ServiceEntry {
                        @USParam(name = "entry", tips = "接口名字，不能为null"),
                        @USParam(name = "data", tips = "仿真数据，XML格式字符串，null表示删除")})
     public void setMockData(ServiceContext ctx, String service, String entry, String data) throws Exception {
-        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection("mock", Database.Mock.class);
+        MongoCollection<Database.Mock> col = Service.MongoDBRepo.getCollection(Database.COL_MOCK, Database.Mock.class);
         int id = Util.hash(service, entry);
         if (data == null) col.deleteOne(new Document("_id", id));
         else {
