@@ -26,7 +26,7 @@ public class ServiceDeploy extends ServiceEntry {
 	/* ********** 算法 ********** */
 	
 	static void addLog(List<String> log, DecimalFormat df, long start, String msg) {
-		double dv = (double)(System.currentTimeMillis() - start) / 1000.0;
+		double dv = (System.currentTimeMillis() - start) / 1000.0;
 		msg = df.format(dv) + " " + msg;
 		if (log != null) log.add(msg);
 		else System.out.println(msg);
@@ -67,7 +67,7 @@ public class ServiceDeploy extends ServiceEntry {
 					"uninstall", srv.name == null ? srv.jclass : srv.name
 			});
 			Integer result = context.direct(host, port);
-			if (result != null && result.intValue() != 0) // 卸载返回非0时，JAR包仍被使用，停止替换
+			if (result != null && result != 0) // 卸载返回非0时，JAR包仍被使用，停止替换
 				throw new Exception("JAR包\"" + jar.artifact + "-" + jar.version + "\"仍在被其他\"微服务/过滤器\"使用，无法替换");
 		}
 		// 部署JAR包，检查每个依赖包是否已部署，未部署的上传
@@ -83,11 +83,10 @@ public class ServiceDeploy extends ServiceEntry {
 				continue;
 			main_depend.add(new Object[] {gid, aid, ver});
 			addLog(log, df, start, "部署" + aid + " : " + ver);
-			Context c1 = Context.request("", new Object[] {
+			context = Context.request("", new Object[] {
 					"hasJar", gid, aid, ver
 			});
-			Integer has1 = c1.direct(host, port);
-			int deployed = has1.intValue();
+			int deployed = context.direct(host, port);
 			if (deployed > 0) continue;
 			File jfile = artifact.getFile();
 			if (jfile == null) throw new Exception("jar file not found, " + gid + "/" + aid + "/" + ver);
@@ -105,10 +104,10 @@ public class ServiceDeploy extends ServiceEntry {
 					}
 					raf.seek(offset);
 					raf.readFully(buf);
-					c1 = Context.request("", new Object[] {
+					context = Context.request("", new Object[] {
 							"uploadJar", fname, offset, buf
 					});
-					c1.direct(host, port);
+					context.direct(host, port);
 				}
 			}
 			// 注册JAR包
@@ -120,16 +119,16 @@ public class ServiceDeploy extends ServiceEntry {
 			}
 			if (deployed < 0) {
 				addLog(log, df, start, "注册" + fname);
-				c1 = Context.request("", new Object[] {
+				context = Context.request("", new Object[] {
 						"registerJar", gid, aid, ver, fname, null
 				});
-				c1.direct(host, port);
+				context.direct(host, port);
 			}
 		}
 		if (main_deployed < 0) { // 最后注册主JAR包
 			addLog(log, df, start, "注册" + main_fname);
-			Context c1 = Context.request("", new Object[] {"registerJar", jar.group, jar.artifact, jar.version, main_fname, main_depend.toArray()});
-			c1.direct(host, port);
+			context = Context.request("", new Object[] {"registerJar", jar.group, jar.artifact, jar.version, main_fname, main_depend.toArray()});
+			context.direct(host, port);
 		}
 		
 		// 上传资源文件
@@ -149,7 +148,7 @@ public class ServiceDeploy extends ServiceEntry {
 			try {
 				context = Context.request("",
 						new Object[] {"unregisterJar", jar.group, jar.artifact, jar.version});
-				int ret = (Integer) context.direct(host, port);
+				int ret = context.direct(host, port);
 				addLog(log, df, start, "注销" + (ret > 0 ? "成功" : (ret < 0 ? "异常" : "无效, JAR包仍在使用中")));
 			} catch (Exception e2) {
 				addLog(log, df, start, "注销失败, " + e2.toString());
@@ -161,11 +160,11 @@ public class ServiceDeploy extends ServiceEntry {
 		// 设置服务/过滤器的配置
 		if (config != null && !config.trim().isEmpty()) {
 			addLog(log, df, start, "设置缺省的配置参数");
-			Context c2 = Context.request("",
+			context = Context.request("",
 					new Object[] {"setConfig",
 							srv.name == null ? srv.jclass : srv.name, config
 					});
-			c2.direct(host, port);
+			context.direct(host, port);
 		} else {
 			addLog(log, df, start, "设置配置参数：无");
 		}
@@ -173,13 +172,13 @@ public class ServiceDeploy extends ServiceEntry {
 		// 启动服务
 		addLog(log, df, start, "----------------");
 		addLog(log, df, start, "启动" + (srv.name == null ? ("过滤器" + srv.jclass) : ("微服务" + srv.name)));
-		Context c3 = Context.request("",
+		context = Context.request("",
 				new Object[] {"setStatus", // 1.启动
 						srv.name == null ? srv.jclass : srv.name, 1
 				});
-		Boolean res_start = c3.direct(host, port);
-		addLog(log, df, start, "部署结束，启动" + (res_start.booleanValue() ? "成功" : "失败"));
-		res[0] = res_start.booleanValue() ? 0 : 3;
+		Boolean res_start = context.direct(host, port);
+		addLog(log, df, start, "部署结束，启动" + (res_start ? "成功" : "失败"));
+		res[0] = res_start ? 0 : 3;
 		try { Thread.sleep(1000); } catch (Exception e) {}
 	}
 	
@@ -288,11 +287,11 @@ public class ServiceDeploy extends ServiceEntry {
 						}
 						raf.seek(offset);
 						raf.readFully(buf);
-						Context c1 = Context.request("", new Object[] {
+						Context context = Context.request("", new Object[] {
 								"putResourceFile", srv.name == null ? srv.jclass : srv.name, 
 								path, file.getName(), offset, buf
 						});
-						c1.direct(host, port);
+						context.direct(host, port);
 					}
 				}
 			}
