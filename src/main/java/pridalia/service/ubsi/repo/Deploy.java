@@ -53,8 +53,7 @@ public class Deploy {
     static String PROP_FILE = "deploy.properties";
 
     static Deploy readDeployFile(String file) throws Exception {
-        File f;
-        f = new File(file);
+        File f = new File(file);
         if (!f.exists()) return null;
         String json;
         try (InputStream in = new FileInputStream(f)) {

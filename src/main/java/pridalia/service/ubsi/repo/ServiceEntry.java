@@ -221,14 +221,14 @@ public class ServiceEntry {
         // Load the class from the jar and its dependencies to read its annotations
         URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
         try {
-            Class cls = classLoader.loadClass(jclass);
+            Class<?> cls = classLoader.loadClass(jclass);
             boolean isService = true;
             if (!cls.isAnnotationPresent(UService.class)) {
                 if (cls.isAnnotationPresent(USFilter.class)) isService = false;
                 else throw new Exception("invalid annotation of class");
             }
-            USFilter usf = isService ? null : (USFilter) cls.getAnnotation(USFilter.class);
-            UService us = isService ? (UService) cls.getAnnotation(UService.class) : null;
+            USFilter usf = isService ? null : cls.getAnnotation(USFilter.class);
+            UService us = isService ? cls.getAnnotation(UService.class) : null;
             if (isService) {
                 name = Util.checkEmpty(name);
                 if (name == null) {
@@ -353,11 +353,11 @@ public class ServiceEntry {
         Document q = new Document("tags.0", new Document("$exists", true));
         MongoCollection col_jar = Service.MongoDBRepo.getCollection(Database.COL_JAR);
         for (Object tag : col_jar.distinct("tags", q, String.class)) {
-            res.add((String) tag);
+            res.add(tag);
         }
         MongoCollection col_srv = Service.MongoDBRepo.getCollection(Database.COL_SERVICE);
         for (Object tag : col_srv.distinct("tags", q, String.class)) {
-            res.add((String) tag);
+            res.add(tag);
         }
         return res;
     }
