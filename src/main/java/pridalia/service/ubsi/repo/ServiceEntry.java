@@ -218,7 +218,7 @@ public class ServiceEntry {
             if (!file.exists()) throw new Exception("Jar file [" + file.getName() + "] not found");
             urls.add(file.toURI().toURL());
         }
-        // Load the class from the jar and its dependencies to read its annotations
+        // 从Jar包及其依赖包中装载类，读取它的注解
         URLClassLoader classLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
         try {
             Class<?> cls = classLoader.loadClass(jclass);
